@@ -167,13 +167,14 @@ public class CommandLineInterfaceTest {
 			byte[] original = Files.readAllBytes(new File(tmp.getRoot(), fileName).toPath());
 			String lane = fileName.startsWith("a") ? "1" : "2";
 			String path = "S1/L1/R1/" + lane + "/" + fileName;
+			String checksum = md5(original);
 			assertArrayEquals(original, entries.get(root + path));
-			assertEquals(md5(original) + "  " + fileName,
+			assertEquals(checksum + "  " + fileName,
 					new String(entries.get(root + path + ".md5"), StandardCharsets.US_ASCII));
 			boolean listed = false;
 			for (String line : lines) {
 				String[] columns = line.split("\t");
-				listed |= columns.length == 7 && columns[5].equals(path) && columns[6].equals(md5(original));
+				listed |= columns.length == 7 && columns[5].equals(path) && columns[6].equals(checksum);
 			}
 			assertTrue(fileName, listed);
 		}
