@@ -6,6 +6,7 @@ import ac.uk.sanger.cgp.dataSubmission.io.ExportManifestWriter;
 import ac.uk.sanger.cgp.dataSubmission.ui.AppInterface;
 import ac.uk.sanger.cgp.dataSubmission.ui.CommandLineInterface;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -38,8 +39,8 @@ public class DataRequest {
     // becomes "jar:file:/app.jar!/META-INF/MANIFEST.MF".
     String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) +
         "/META-INF/MANIFEST.MF";
-    try {
-      Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+    try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+      Manifest manifest = new Manifest(manifestStream);
       Attributes attr = manifest.getMainAttributes();
       // Null when the manifest has no Implementation-Version entry, and that null is passed on as
       // the version.

@@ -206,6 +206,7 @@ public class Generate {
 			Integer limit) throws IOException, DataIntegratyException {
 		BufferedReader br1 = null, br2 = null;
 		Reader reader1 = null, reader2 = null;
+		InputStream fileStream1 = null, fileStream2 = null;
 
 		// Null means no limit.
 		if (limit == null) {
@@ -214,8 +215,8 @@ public class Generate {
 		int read_index = 0;
 		try {
 			if (driverManifestItem1.getFileType() == FileType.FASTQ1_GZIPPED) {
-				InputStream gzipStream = new GzipCompressorInputStream(new FileInputStream(
-						driverManifestItem1.getFile()));
+				fileStream1 = new FileInputStream(driverManifestItem1.getFile());
+				InputStream gzipStream = new GzipCompressorInputStream(fileStream1);
 				reader1 = new InputStreamReader(gzipStream);
 			} else if (driverManifestItem1.getFileType() == FileType.FASTQ1) {
 				reader1 = new FileReader(driverManifestItem1.getFile());
@@ -224,8 +225,8 @@ public class Generate {
 			}
 
 			if (driverManifestItem2.getFileType() == FileType.FASTQ2_GZIPPED) {
-				InputStream gzipStream = new GzipCompressorInputStream(new FileInputStream(
-						driverManifestItem2.getFile()));
+				fileStream2 = new FileInputStream(driverManifestItem2.getFile());
+				InputStream gzipStream = new GzipCompressorInputStream(fileStream2);
 				reader2 = new InputStreamReader(gzipStream);
 			} else if (driverManifestItem2.getFileType() == FileType.FASTQ2) {
 				reader2 = new FileReader(driverManifestItem2.getFile());
@@ -271,11 +272,19 @@ public class Generate {
 				}
 			}
 		} finally {
-			if (br1 != null) {
-				br1.close();
+			// The readers, and the files under a gzip header that failed to read, are closed even
+			// when the other file could not be opened.
+			if (reader1 != null) {
+				reader1.close();
 			}
-			if (br2 != null) {
-				br2.close();
+			if (reader2 != null) {
+				reader2.close();
+			}
+			if (fileStream1 != null) {
+				fileStream1.close();
+			}
+			if (fileStream2 != null) {
+				fileStream2.close();
 			}
 		}
 	}
@@ -353,17 +362,19 @@ public class Generate {
 		File outputFileMD5 = new File(outputFile.getAbsoluteFile() + "." + CHECKSUM_SUFFIX);
 		OutputStream fileOs = new BufferedOutputStream(new FileOutputStream(outputFile), BUFFER_SIZE);
 		DigestOutputStream digestStream = null;
+		boolean written = false;
 		try {
 			// The checksum covers the encrypted bytes exactly as they land in the file. It is
-			// written in the "hex  name" layout that md5sum reads.
+			// written in the "hex  name" layout that md5sum reads, and only for a complete output.
 			digestStream = new DigestOutputStream(fileOs, MessageDigest.getInstance(CHECKSUM_ALG));
 			run(digestStream, outputFile.getName(), driverManifestItems, submissionId);
+			written = true;
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		} finally {
 			fileOs.close();
-			FileWriter fwMd5 = new FileWriter(outputFileMD5);
-			if (digestStream != null) {
+			FileWriter fwMd5 = written ? new FileWriter(outputFileMD5) : null;
+			if (fwMd5 != null) {
 				digestStream.flush();
 				String result = digestToHexString(digestStream.getMessageDigest());
 				fwMd5.write(result + "  " + outputFile.getName());
@@ -441,7 +452,9 @@ public class Generate {
 							MessageDigest.getInstance(CHECKSUM_ALG));
 
 					archOs.putArchiveEntry(tarEntry);
-					IOUtils.copy(new FileInputStream(exportManifestItem.getFile()), digestStream);
+					try (InputStream fileIs = new FileInputStream(exportManifestItem.getFile())) {
+						IOUtils.copy(fileIs, digestStream);
+					}
 					digestStream.flush();
 					archOs.closeArchiveEntry();
 
@@ -534,7 +547,12 @@ public class Generate {
 		if (publicKeyStream == null) {
 			throw new IOException(String.format(labels.getString("nullPublicStreamResourse"), PUBLIC_KEY_LOCATION));
 		}
-		PGPPublicKeyRingCollection pgpPub = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(publicKeyStream));
+		PGPPublicKeyRingCollection pgpPub;
+		try {
+			pgpPub = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(publicKeyStream));
+		} finally {
+			publicKeyStream.close();
+		}
 		PGPPublicKey encKey = null;
 
 		// iterate since there may be multiple keyrings found
@@ -558,8 +576,6 @@ public class Generate {
 		if (encKey == null) {
 			throw new IllegalArgumentException(labels.getString("emptyGpgKeyring"));
 		}
-
-		publicKeyStream.close();
 
 		return encKey;
 	}

@@ -30,6 +30,7 @@ public class BasicTextWriter {
 		close();
 		// OutputStreamWriter without a charset uses the platform default encoding.
 		writer = new BufferedWriter(new OutputStreamWriter(out));
+		closeStreamOnClose = false;
 		this.newLine = newLine;
 		if (this.newLine == null) {
 			this.newLine = System.getProperty("line.separator");

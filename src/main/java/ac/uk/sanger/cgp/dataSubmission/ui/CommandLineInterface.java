@@ -140,6 +140,12 @@ public class CommandLineInterface implements AppInterface, ResourceBundleMessage
 			// Also catches ManifestParsingException from nextLine(), rewrapping it with the file
 			// name.
 			throw new ManifestParsingException(String.format(labels.getString("generalDriverManifestReadProblem"), driverManifestFile) + " " + e.getMessage(), e);
+		} finally {
+			try {
+				driverManifestReader.close();
+			} catch (IOException e) {
+				throw new ManifestParsingException(String.format(labels.getString("generalDriverManifestReadProblem"), driverManifestFile), e);
+			}
 		}
 	}
 	
