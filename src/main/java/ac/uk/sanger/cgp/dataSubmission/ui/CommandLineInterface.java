@@ -177,7 +177,7 @@ public class CommandLineInterface implements AppInterface, ResourceBundleMessage
 			}
 			
 			// Calculate size of file
-			displaySize = ((double)totalBytes / displaySize);
+			displaySize = totalBytes / displaySize;
 			
 			// Version
 			System.out.println(String.format(labels.getString("versionUi"), getGenerate().getVersion()));
