@@ -373,14 +373,12 @@ public class Generate {
 			throw new IOException(e);
 		} finally {
 			fileOs.close();
-			FileWriter fwMd5 = written ? new FileWriter(outputFileMD5) : null;
-			if (fwMd5 != null) {
+			if (written) {
+				FileWriter fwMd5 = new FileWriter(outputFileMD5);
 				digestStream.flush();
 				String result = digestToHexString(digestStream.getMessageDigest());
 				fwMd5.write(result + "  " + outputFile.getName());
 				digestStream.close();
-			}
-			if (fwMd5 != null) {
 				fwMd5.close();
 			}
 		}
